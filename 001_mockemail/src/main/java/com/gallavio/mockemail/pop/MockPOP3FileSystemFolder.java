@@ -4,6 +4,8 @@ import com.gallavio.mockemail.domain.CustomMimeMessage;
 import com.gallavio.mockemail.domain.FileSystemFolder;
 import com.gallavio.mockemail.domain.FileSystemItem;
 import com.gallavio.mockemail.domain.FileSystemProtocol;
+import com.gallavio.mockemail.domain.MessageInfo;
+import com.gallavio.mockemail.domain.MessageInfoProvider;
 import com.sun.mail.pop3.MockPOP3Folder;
 
 import java.io.ByteArrayInputStream;
@@ -26,7 +28,7 @@ import org.apache.log4j.Logger;
  * Extension of pop3 {@link MockPOP3Folder} with a support for file system.
  *
  */
-public class MockPOP3FileSystemFolder extends MockPOP3Folder implements FileSystemItem {
+public class MockPOP3FileSystemFolder extends MockPOP3Folder implements FileSystemItem, MessageInfoProvider {
 
     /**
      * The folder's directory; message files for this folder are read from and written to it.
@@ -50,6 +52,10 @@ public class MockPOP3FileSystemFolder extends MockPOP3Folder implements FileSyst
 
     public File getDirectory() {
         return userDirectory;
+    }
+
+    public MessageInfo getNextMessageInfo() throws MessagingException {
+        return fileSystemFolder.getNextMessageInfo();
     }
 
     /**

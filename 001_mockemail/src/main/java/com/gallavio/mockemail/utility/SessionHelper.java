@@ -75,7 +75,7 @@ public class SessionHelper {
     static void addSmtpProperties(Properties props, String outGoingHost, int outgoingPort) {
         props.put("mail.transport.protocol", "smtp");
         props.put("mail.smtp.host", outGoingHost);
-        props.put("mail.smtp.port", outgoingPort);
+        props.put("mail.smtp.port", String.valueOf(outgoingPort));
     }
 
     public static void addImapProperties(Properties props, String host, int port, int timeout, int connectionTimeout) {
