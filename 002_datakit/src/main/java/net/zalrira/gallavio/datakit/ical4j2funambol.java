@@ -146,8 +146,6 @@ public class ical4j2funambol {
 			attachAllDayDtStart(o, dts.getValue(), clientType);
 
 			attachAllDayDtEnd(o, dte.getValue(), clientType);
-		} else {
-			o.setAllDay(false);
 		}
 
 		// Summary
@@ -212,7 +210,7 @@ public class ical4j2funambol {
 			com.gallavio.common.pim.common.Property tspprop = new com.gallavio.common.pim.common.Property();
 			// OPAQUE maps to "0" and any other TRANSP value maps to "1". Tasks never get this
 			// property.
-			if (tsp.getValue().equals(Transp.OPAQUE)) {
+			if (tsp.getValue().equals(Transp.OPAQUE.getValue())) {
 				tspprop.setPropertyValue("0");
 			} else {
 				tspprop.setPropertyValue("1");
@@ -244,7 +242,7 @@ public class ical4j2funambol {
 			if (freq.equals(Recur.DAILY)) {
 				try {
 					RecurrencePattern rp = RecurrencePattern
-							.getDailyRecurrencePattern(count, startDate,
+							.getDailyRecurrencePattern(interval, startDate,
 									endDate, noEndDate, count, dayOfWeekMask);
 					o.setRecurrencePattern(rp);
 				} catch (RecurrencePatternException re) {
@@ -287,7 +285,7 @@ public class ical4j2funambol {
 					}
 
 					RecurrencePattern rp = RecurrencePattern
-							.getWeeklyRecurrencePattern(count, dayOfWeekMask,
+							.getWeeklyRecurrencePattern(interval, dayOfWeekMask,
 									startDate, endDate, noEndDate, count);
 					o.setRecurrencePattern(rp);
 				} catch (RecurrencePatternException re) {

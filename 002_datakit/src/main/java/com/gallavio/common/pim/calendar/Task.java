@@ -1,0 +1,7 @@
+package com.gallavio.common.pim.calendar;
+
+/**
+ * A task (to-do).
+ */
+public class Task extends CalendarContent {
+}
