@@ -38,7 +38,7 @@ public class groupDAV {
     private String host="";
     private int po=2000;
     private String base64cache="";
-    private String sdir="";
+    private String sdir="/groupdav";
     private static Logger logger=Logger.getLogger("gallavio"); 
     private static ConsoleHandler ch=new ConsoleHandler();
     DocumentBuilderFactory fdb=DocumentBuilderFactory.newInstance();
@@ -174,7 +174,7 @@ public class groupDAV {
             // Every listed href has a dtype entry, possibly "", so this never meets null.
             if (davtype.equals("collection")) {
                 String gtype=(String) gtypes.get(url);
-                if (gtype != null) {
+                if (gtype != null && gtype.length() > 0) {
                     locations.put(url,gtype);
                 }
             }
@@ -363,6 +363,9 @@ public class groupDAV {
     */
     public static void main(String[] args) {
         String SERVER="http://your.server.here:80";
+        if (args.length > 0) {
+            SERVER=args[0];
+        }
         groupDAV client=new groupDAV(SERVER,"","");
         try {
             List calobjects=client.listObjects("/groupdav/Calendar/");
@@ -402,6 +405,9 @@ public class groupDAV {
                     "ORGANIZER:MAILTO:organizer@host.example\n"+
                     "END:VEVENT\n"+
                     "END:VCALENDAR";
+            GroupDAVObject posted=client.postObject("/groupdav/Calendar/",u,ev);
+            System.err.println("|posted-location="+posted.getLocation());
+            System.err.println("|posted-etag="+posted.getEtag());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
