@@ -227,6 +227,9 @@ public class ical4j2funambol {
 			RRule rr = (RRule) comp.getProperty("RRULE");
 			Recur r = rr.getRecur();
 			String freq = r.getFrequency();
+			if(r.getInterval() < 0){
+				r.setInterval(1);
+			}
 			int interval = r.getInterval();
 			int count = r.getCount();
 			boolean noEndDate = false;
@@ -389,9 +392,6 @@ public class ical4j2funambol {
 
 				} else {
 					// no byday so we've got a dayofMonth Bymonth year pattern
-					if(r.getInterval() < 0){
-						r.setInterval(1);
-					}
 					// This needs both BYMONTHDAY and BYMONTH to be present.
 					Integer dayOfMonth = (Integer) r.getMonthDayList().get(0);
 					Integer monthOfYear = (Integer) r.getMonthList().get(0);

@@ -120,7 +120,9 @@ public class ical4j2funambolTest {
         assertEquals(127, weekly.getDayOfWeekMask());
         assertFalse(weekly.isNoEndDate());
         assertEquals("20241231T000000Z", weekly.getEndDatePattern());
-        assertEquals(42, recurrence(start, "RRULE:FREQ=WEEKLY;BYDAY=MO,WE,FR").getDayOfWeekMask());
+        RecurrencePattern noInterval = recurrence(start, "RRULE:FREQ=WEEKLY;BYDAY=MO,WE,FR");
+        assertEquals(42, noInterval.getDayOfWeekMask());
+        assertEquals(1, noInterval.getInterval());
 
         RecurrencePattern monthly = recurrence(start, "RRULE:FREQ=MONTHLY;INTERVAL=2");
         assertEquals(RecurrencePattern.TYPE_MONTHLY, monthly.getType());
@@ -132,6 +134,7 @@ public class ical4j2funambolTest {
         assertEquals(4, monthNth.getDayOfWeekMask());
         assertEquals(2, monthNth.getInstance());
         assertEquals(4, monthNth.getOccurrences());
+        assertEquals(1, monthNth.getInterval());
 
         RecurrencePattern yearly = recurrence(start, "RRULE:FREQ=YEARLY;BYMONTHDAY=15;BYMONTH=3");
         assertEquals(RecurrencePattern.TYPE_YEARLY, yearly.getType());
