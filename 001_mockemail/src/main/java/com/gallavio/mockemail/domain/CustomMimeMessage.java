@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.MessageFormat;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Map;
 
@@ -51,6 +52,23 @@ public class CustomMimeMessage extends MimeMessage {
                 }
             }
             return false;
+        }
+    };
+
+    /**
+     * Orders message names by their uid as a number, so "9.eml" comes before "10.eml". Names
+     * with the same uid, or without a numeric uid, keep their text order.
+     */
+    public static final Comparator<String> UID_ORDER = new Comparator<String>() {
+        public int compare(String first, String second) {
+            try {
+                int byUid = Long.compare(extractUIDAsLong(first), extractUIDAsLong(second));
+                if (byUid != 0) {
+                    return byUid;
+                }
+            } catch (MessagingException notANumber) {
+            }
+            return first.compareTo(second);
         }
     };
 

@@ -63,7 +63,7 @@ public class FileSystemFolder {
      * contained in the current folder.
      *
      * @return an array of Message instances corresponding to the messages
-     * contained in the current folder, or null if there are none.
+     * contained in the current folder, empty if there are none.
      */
     public Message[] getMessages() throws MessagingException {
         String[] messageNames = getMessageNamesAsArray();
@@ -84,8 +84,7 @@ public class FileSystemFolder {
             return result.toArray(new Message[0]);
         }
 
-        // Returns null rather than an empty array when the folder has no messages.
-        return null;
+        return new Message[0];
     }
 
     public SortedSet<String> getMessageNames() throws MessagingException {

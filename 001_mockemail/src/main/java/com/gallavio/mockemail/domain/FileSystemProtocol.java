@@ -427,7 +427,7 @@ public class FileSystemProtocol {
     static SortedSet<String> getMessageNames(File directory) throws MessagingException {
         if(directory != null) {
             File[] messages = getMessageFiles(directory);
-            SortedSet<String> messageNames = new TreeSet<String>();
+            SortedSet<String> messageNames = new TreeSet<String>(CustomMimeMessage.UID_ORDER);
             for(File message : messages) {
                 messageNames.add(message.getName());
             }
@@ -453,9 +453,8 @@ public class FileSystemProtocol {
 
     /**
      * Example: last message UID 10, step 1, first UID 1 gives 11. An empty folder gives the first
-     * UID. last() is the greatest name as a string, so it holds the greatest UID only while name
-     * order matches UID order. Math.max keeps the result from going below the configured first
-     * UID.
+     * UID. The names are ordered by UID, so last() holds the greatest UID. Math.max keeps the
+     * result from going below the configured first UID.
      */
     public static long getUIDNext(File directory) throws MessagingException {
         SortedSet<String> messageNames = getMessageNames(directory);

@@ -454,17 +454,13 @@ public class MockIMAPFileSystemFolder extends MockIMAPFolder implements FileSyst
      */
     @Override
     public Message[] getMessagesByUID(long start, long end) throws MessagingException {
-        // Bounds are compared lexicographically as text. For start 1 and end 3 the accepted names
-        // include "1", "2" and "3", but also "10" and "123", because they sort between "1" and
-        // "3".
-        final String firstUid = "" + start;
-        final String lastUid = "" + end;
+        // Bounds are compared as numbers: for start 1 and end 3 the accepted UIDs are 1, 2 and 3.
         return getMessages(new FileSystemFolder.MessageNameAnalyzer() {
 
             public boolean acceptMessage(String messageName) {
                 // Every message name must contain a '.'. The UID is the text before the first dot.
-                messageName = messageName.substring(0, messageName.indexOf('.'));
-                return firstUid.compareTo(messageName) <= 0 && lastUid.compareTo(messageName) >= 0;
+                long uid = Long.parseLong(messageName.substring(0, messageName.indexOf('.')));
+                return start <= uid && uid <= end;
             }
         });
     }
@@ -547,9 +543,9 @@ public class MockIMAPFileSystemFolder extends MockIMAPFolder implements FileSyst
         if (directory != null) {
             File[] messages =
                     fileSystemFolder.getMessageFiles();
-            // The TreeSet gives the alphabetical order that message numbering relies on, so
-            // "record_10.txt" sorts before "record_2.txt".
-            SortedSet<String> messageNames = new TreeSet<String>();
+            // The TreeSet gives the UID order that message numbering relies on, so "2.eml" sorts
+            // before "10.eml".
+            SortedSet<String> messageNames = new TreeSet<String>(CustomMimeMessage.UID_ORDER);
             for (File message : messages) {
                 messageNames.add(message.getName());
             }

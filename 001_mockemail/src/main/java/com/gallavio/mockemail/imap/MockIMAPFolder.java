@@ -84,7 +84,7 @@ public abstract class MockIMAPFolder extends IMAPFolder  {
      */
     public MockIMAPFolder(String folderName, Store store, boolean exists) {
         // The store must be an IMAPStore, otherwise this cast throws ClassCastException.
-        super(folderName, File.pathSeparatorChar, (IMAPStore)store);
+        super(folderName, SEPARATOR, (IMAPStore)store);
         // This flag is fixed at construction. Subclasses may override exists() to check live state
         // instead.
         this.exists = exists;
@@ -562,15 +562,17 @@ public abstract class MockIMAPFolder extends IMAPFolder  {
 
     @Override
     public AppendUID[] appendUIDMessages(Message[] msgs) throws MessagingException {
-        // A null or empty input returns null. UIDs are read from the messages passed in, so with
-        // the file-system subclass the folder must be open and each message must be a
-        // CustomMimeMessage, otherwise getUID throws.
+        // A null or empty input returns null. UIDs are read from the stored copies that
+        // addMessage returns, so with the file-system subclass the folder must be open, otherwise
+        // getUID throws. Listeners receive the copies in a single event, as in appendMessages.
         if (msgs != null && msgs.length > 0) {
             List<AppendUID> uids = new ArrayList<AppendUID>();
-            appendMessages(msgs);
-            for (Message msg : msgs) {
-                uids.add(new AppendUID(uidValidity, getUID(msg)));
+            Message[] addedMessages = new Message[msgs.length];
+            for (int i = 0; i < msgs.length; ++i) {
+                addedMessages[i] = addMessage(msgs[i]);
+                uids.add(new AppendUID(uidValidity, getUID(addedMessages[i])));
             }
+            notifyMessageAddedListeners(addedMessages);
             return uids.toArray(new AppendUID[0]);
         } else {
             return null;

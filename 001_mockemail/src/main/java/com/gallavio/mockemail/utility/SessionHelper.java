@@ -81,9 +81,9 @@ public class SessionHelper {
     public static void addImapProperties(Properties props, String host, int port, int timeout, int connectionTimeout) {
         props.put("mail.store.protocol", "imap");
         props.put("mail.imap.host", host);
-        props.put("mail.imap.port", port);
-        props.put("mail.imap.timeout", timeout);
-        props.put("mail.imap.connectiontimeout", connectionTimeout);
+        props.put("mail.imap.port", String.valueOf(port));
+        props.put("mail.imap.timeout", String.valueOf(timeout));
+        props.put("mail.imap.connectiontimeout", String.valueOf(connectionTimeout));
     }
 
     /**

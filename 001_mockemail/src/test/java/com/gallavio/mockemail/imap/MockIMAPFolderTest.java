@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gallavio.mockemail.MockServers;
+import com.sun.mail.imap.AppendUID;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -123,6 +124,29 @@ public class MockIMAPFolderTest {
         ((MockIMAPFolder) other).appendUIDMessages(new Message[] {inbox.getMessage(1)});
         assertTrue(MockServers.dir("alice/other/1.eml").isFile());
         assertEquals(4, inbox.getMessageCount());
+    }
+
+    @Test
+    public void uidsPastNineKeepTheirNumericOrder() throws Exception {
+        MockIMAPFolder many = (MockIMAPFolder) store.getFolder("many");
+        many.create(Folder.HOLDS_MESSAGES);
+        many.open(Folder.READ_WRITE);
+        assertEquals(0, many.getMessages().length);
+        Message[] notes = new Message[12];
+        for (int i = 0; i < notes.length; i++) {
+            notes[i] = MockServers.message(session, "alice@mock.test", "Note " + (i + 1));
+        }
+        AppendUID[] added = many.appendUIDMessages(notes);
+        for (int i = 0; i < added.length; i++) {
+            assertEquals(i + 1, added[i].uid);
+        }
+        assertEquals(12, MockServers.dir("alice/many").list().length);
+        assertEquals(13, many.getUIDNext());
+        assertEquals("Note 10", many.getMessage(10).getSubject());
+        assertEquals(10, many.getUID(many.getMessages()[9]));
+        assertArrayEquals(new String[] {"Note 9", "Note 10", "Note 11", "Note 12"},
+                          subjects(many.getMessagesByUID(9, 12)));
+        assertArrayEquals(new String[] {"Note 1", "Note 2", "Note 3"}, subjects(many.getMessagesByUID(1, 3)));
     }
 
     @Test

@@ -67,6 +67,8 @@ public class MockIMAPStoreTest {
         assertEquals("alice", root.getName());
 
         Folder nested = store.getFolder("work/reports");
+        assertEquals('/', nested.getSeparator());
+        assertEquals("reports", nested.getName());
         assertFalse(nested.exists());
         assertTrue(nested.create(Folder.HOLDS_MESSAGES));
         assertTrue(nested.exists());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.gallavio.mockemail.MockServers;
 
+import java.io.File;
+
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -49,6 +51,16 @@ public class MockPOP3StoreTest {
         assertTrue(list.endsWith("\n."));
         inbox.close(false);
         assertFalse(inbox.isOpen());
+    }
+
+    @Test
+    public void emptyInboxListsNothing() throws Exception {
+        for (File message : MockServers.dir("alice/inbox").listFiles()) {
+            assertTrue(message.delete());
+        }
+        inbox.open(Folder.READ_ONLY);
+        assertEquals(0, inbox.getMessages().length);
+        assertEquals(".", IOUtils.toString(inbox.listCommand(), "US-ASCII"));
     }
 
     @Test

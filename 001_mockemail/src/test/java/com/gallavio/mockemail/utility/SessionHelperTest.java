@@ -33,6 +33,9 @@ public class SessionHelperTest {
         assertFalse(SessionHelper.isOutgoingAuth(plain));
         assertEquals("imap", plain.getProperty("mail.store.protocol"));
         assertEquals("mock.test", plain.getProperty("mail.imap.host"));
+        assertEquals("143", plain.getProperty("mail.imap.port"));
+        assertEquals("10", plain.getProperty("mail.imap.timeout"));
+        assertEquals("20", plain.getProperty("mail.imap.connectiontimeout"));
     }
 
     @Test(expected = Exception.class)
