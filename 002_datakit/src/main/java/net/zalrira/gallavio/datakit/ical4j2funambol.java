@@ -41,14 +41,18 @@ public class ical4j2funambol {
 		long detime = 0;
 
 		Calendar fnblcal = new Calendar();
-		// Only VEVENT and VTODO create o. Any other first component leaves it null, and the first
-		// o call below throws NullPointerException.
+		// Only VEVENT and VTODO create o; a calendar without either fails below, in the search for
+		// its first item.
 		CalendarContent o = null;
 
 		Component comp = null;
 
-		// only the first calendar item is converted
-		comp = (Component) ical4j.getComponents().get(0);
+		// only the first calendar item is converted; components before it, such as VTIMEZONE,
+		// are passed over
+		int item = 0;
+		do {
+			comp = (Component) ical4j.getComponents().get(item++);
+		} while (!comp.getName().equals("VEVENT") && !comp.getName().equals("VTODO"));
 
 		// we need to check to see what type of component this is
 		if (comp.getName().equals("VEVENT")) {
@@ -249,9 +253,9 @@ public class ical4j2funambol {
 									endDate, noEndDate, count, dayOfWeekMask);
 					o.setRecurrencePattern(rp);
 				} catch (RecurrencePatternException re) {
-					// The failure is only printed, so the item is returned with no recurrence
-					// pattern.
+					// The failure is printed and passed on to the caller.
 					re.printStackTrace();
+					throw re;
 				}
 			} else if (freq.equals(Recur.HOURLY)) {
 				// we don't support HOURLY recurrence currently
@@ -293,6 +297,7 @@ public class ical4j2funambol {
 					o.setRecurrencePattern(rp);
 				} catch (RecurrencePatternException re) {
 					re.printStackTrace();
+					throw re;
 				}
 			} else if (freq.equals(Recur.MONTHLY)) {
 				// we support monthly by nth day of week (2nd tuesday)
@@ -348,6 +353,7 @@ public class ical4j2funambol {
 						o.setRecurrencePattern(rp);
 					} catch (RecurrencePatternException re) {
 						re.printStackTrace();
+						throw re;
 					}
 				}
 
@@ -392,9 +398,14 @@ public class ical4j2funambol {
 
 				} else {
 					// no byday so we've got a dayofMonth Bymonth year pattern
-					// This needs both BYMONTHDAY and BYMONTH to be present.
-					Integer dayOfMonth = (Integer) r.getMonthDayList().get(0);
-					Integer monthOfYear = (Integer) r.getMonthList().get(0);
+					// Without BYMONTHDAY or BYMONTH, as in a plain birthday rule, the day or month
+					// comes from DTSTART, taken in UTC like the start value above.
+					java.util.Calendar ycal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+					if (r.getMonthDayList().isEmpty() || r.getMonthList().isEmpty()) {
+						ycal.setTime(dts.getDate());
+					}
+					Integer dayOfMonth = r.getMonthDayList().isEmpty() ? new Integer(ycal.get(java.util.Calendar.DAY_OF_MONTH)) : (Integer) r.getMonthDayList().get(0);
+					Integer monthOfYear = r.getMonthList().isEmpty() ? new Integer(ycal.get(java.util.Calendar.MONTH) + 1) : (Integer) r.getMonthList().get(0);
 					RecurrencePattern rp = RecurrencePattern.getYearlyRecurrencePattern(r.getInterval(), dayOfMonth.shortValue(), monthOfYear.shortValue(), startDate, endDate, noEndDate, count);
 					o.setRecurrencePattern(rp);
 				}

@@ -67,6 +67,16 @@ public class ical4j2funambolTest {
                      calendar.getProdId().getPropertyValueAsString());
         assertEquals("1.0", calendar.getVersion().getPropertyValueAsString());
 
+        // exports put the time zone first; the event after it is converted
+        String exported = "BEGIN:VCALENDAR\r\nPRODID:-//Test//EN\r\nVERSION:2.0\r\nBEGIN:VTIMEZONE\r\n"
+                + "TZID:Europe/Berlin\r\nBEGIN:STANDARD\r\nDTSTART:19701025T030000\r\nTZOFFSETFROM:+0200\r\n"
+                + "TZOFFSETTO:+0100\r\nEND:STANDARD\r\nEND:VTIMEZONE\r\nBEGIN:VEVENT\r\nUID:uid-2\r\n"
+                + "DTSTART;TZID=Europe/Berlin:20240304T090000\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+        Event zoned = ical4j2funambol.convertIcal4jToGallavioEvent(
+                new CalendarBuilder().build(new StringReader(exported)), VCAL).getEvent();
+        assertEquals("uid-2", zoned.getUid().getPropertyValueAsString());
+        assertEquals("20240304T080000Z", zoned.getDtStart().getPropertyValueAsString());
+
         Event free = event(VCAL, "DTSTART:20240304T090000Z", "LOCATION:Room 5", "TRANSP:TRANSPARENT");
         assertEquals("1", free.getTransp().getPropertyValueAsString());
         assertNull(free.getLocation().getType());
@@ -141,6 +151,10 @@ public class ical4j2funambolTest {
         assertEquals(1, yearly.getInterval());
         assertEquals(15, yearly.getDayOfMonth());
         assertEquals(3, yearly.getMonthOfYear());
+        RecurrencePattern birthday = recurrence("DTSTART;VALUE=DATE:19800229", "RRULE:FREQ=YEARLY");
+        assertEquals(RecurrencePattern.TYPE_YEARLY, birthday.getType());
+        assertEquals(29, birthday.getDayOfMonth());
+        assertEquals(2, birthday.getMonthOfYear());
 
         RecurrencePattern yearNth = recurrence(start, "RRULE:FREQ=YEARLY;BYDAY=-1SU;BYMONTH=10");
         assertEquals(RecurrencePattern.TYPE_YEAR_NTH, yearNth.getType());
@@ -153,12 +167,12 @@ public class ical4j2funambolTest {
 
     @Test
     public void refusedPatterns() throws Exception {
-        // without a start the daily pattern is refused and left out
-        assertNull(recurrence("RRULE:FREQ=DAILY;COUNT=5"));
-        try {
-            recurrence("RRULE:FREQ=MONTHLY;BYDAY=2TU");
-            fail("a month-nth pattern without a start is refused");
-        } catch (RecurrencePatternException expected) {
+        for (String rule : new String[] {"RRULE:FREQ=DAILY;COUNT=5", "RRULE:FREQ=MONTHLY;BYDAY=2TU"}) {
+            try {
+                recurrence(rule);
+                fail(rule + " without a start is refused");
+            } catch (RecurrencePatternException expected) {
+            }
         }
         try {
             RecurrencePattern.getYearlyRecurrencePattern(1, (short) 15, (short) 13, "20240315", "", true, 1);
