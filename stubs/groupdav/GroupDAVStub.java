@@ -7,8 +7,9 @@
  * Collections and objects live in memory, loaded at start from SEED_FOLDER (folders are
  * collections, files are objects), so a run never changes the seed. It serves PROPFIND (Depth 1),
  * GET, PUT (If-None-Match: * creates, If-Match replaces) and DELETE (If-Match). Authorization is
- * accepted without a check. Every response carries Content-Length and Connection: close, and the
- * connection is closed after it.
+ * accepted without a check. Every response carries Content-Length. As an HTTP/1.1 server does, it
+ * keeps the connection open for the next request (for KEEP_ALIVE_MILLIS at most) unless the
+ * request says Connection: close; then the response says so too and the connection is closed.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -39,6 +41,8 @@ public class GroupDAVStub {
     private final Map<String, String> types = new HashMap<>();
     private final Map<String, String> etags = new HashMap<>();
     private int version = 0;
+
+    private static final int KEEP_ALIVE_MILLIS = 15000;
 
     public static void main(String[] args) throws IOException {
         GroupDAVStub server = new GroupDAVStub();
@@ -76,9 +80,36 @@ public class GroupDAVStub {
 
     private void serve(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
-        String[] requestLine = readLine(in).split(" ");
+        socket.setSoTimeout(KEEP_ALIVE_MILLIS);
+        boolean close = false;
+        while (!close) {
+            String request = readLine(in);
+            // blank lines before a request are passed over
+            while (request != null && request.isEmpty()) {
+                request = readLine(in);
+            }
+            if (request == null) {
+                return;
+            }
+            close = serve(socket, request.split(" "));
+        }
+
+        // Tell the client we are done, then take what it still sends (it may add blank lines after
+        // the body) until it closes, so that closing here does not reset the connection.
+        socket.shutdownOutput();
+        socket.setSoTimeout(2000);
+        try {
+            while (in.read() != -1) {
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Answers one request; true when the client asked to close the connection. */
+    private boolean serve(Socket socket, String[] requestLine) throws IOException {
+        InputStream in = socket.getInputStream();
         Map<String, String> headers = new HashMap<>();
-        for (String line = readLine(in); line.length() > 0; line = readLine(in)) {
+        for (String line = readLine(in); line != null && line.length() > 0; line = readLine(in)) {
             int colon = line.indexOf(':');
             headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
         }
@@ -97,24 +128,28 @@ public class GroupDAVStub {
             case "DELETE":   response = delete(path, headers); break;
             default:         response = new Response(405, "Method Not Allowed");
         }
+        boolean close = "close".equalsIgnoreCase(headers.get("connection"));
         System.out.println(method + " " + path + " -> " + response.status);
-        response.write(socket.getOutputStream());
-
-        // Tell the client we are done, then take what it still sends (it may add blank lines after
-        // the body) until it closes, so that closing here does not reset the connection.
-        socket.shutdownOutput();
-        socket.setSoTimeout(2000);
-        try {
-            while (in.read() != -1) {
-            }
-        } catch (IOException ignored) {
-        }
+        response.write(socket.getOutputStream(), close);
+        return close;
     }
 
-    /** Reads a line ending in LF or CRLF, without its end. */
+    /**
+     * Reads a line ending in LF or CRLF, without its end; null when the client closed the
+     * connection or stayed silent for KEEP_ALIVE_MILLIS before it.
+     */
     private static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+        int b;
+        try {
+            b = in.read();
+        } catch (SocketTimeoutException idle) {
+            return null;
+        }
+        if (b == -1) {
+            return null;
+        }
+        for (; b != -1 && b != '\n'; b = in.read()) {
             if (b != '\r') {
                 line.write(b);
             }
@@ -236,13 +271,14 @@ public class GroupDAVStub {
             }
         }
 
-        void write(OutputStream out) throws IOException {
+        void write(OutputStream out, boolean close) throws IOException {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             StringBuilder head = new StringBuilder("HTTP/1.1 " + status + " " + reason + "\r\n");
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
             }
-            head.append("Content-Length: ").append(bytes.length).append("\r\nConnection: close\r\n\r\n");
+            head.append("Content-Length: ").append(bytes.length).append("\r\n");
+            head.append(close ? "Connection: close\r\n\r\n" : "\r\n");
             out.write(head.toString().getBytes(StandardCharsets.UTF_8));
             out.write(bytes);
             out.flush();

@@ -39,6 +39,10 @@ public class GroupDAVObject implements Serializable {
         boolean contentMode = false;
         for(int i=0;i<split.length;i++) {
             String line = split[i];
+            // the headers end at the first blank line; body lines are not headers
+            if (line.trim().length() == 0) {
+                contentMode = true;
+            }
             String[] httpheader = line.split(":");
             if (httpheader.length == 1 || contentMode) {}
             else {
@@ -53,10 +57,11 @@ public class GroupDAVObject implements Serializable {
         }
         // everything after the first blank line is the body
         String[] csplit = httpoutput.split("\r\n\r\n");
-        // Parts are rejoined with one CRLF, so a body "a\r\n\r\nb" reads back as "a\r\nb".
+        // Parts are rejoined with the blank line they were split on, so a body "a\r\n\r\nb" reads
+        // back as it was.
         if (csplit.length > 1) {
         	for(int i=1;i<csplit.length;i++) {
-    			content+=csplit[i]+"\r\n";
+    			content+=csplit[i]+"\r\n\r\n";
         	}
         }
     }

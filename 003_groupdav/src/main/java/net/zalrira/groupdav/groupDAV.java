@@ -1,9 +1,11 @@
 package net.zalrira.groupdav;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -113,6 +115,8 @@ public class groupDAV {
     
     public void init() {
     	logger.setLevel(Level.ALL);
+        // the handler is shared by every client, so it is added once
+        logger.removeHandler(ch);
         logger.addHandler(ch);
         ch.setLevel(Level.ALL);
         logger.info("GroupDAV client init()");
@@ -137,10 +141,10 @@ public class groupDAV {
         if (clength == -1) {
             logger.warning("No Content-Length in findStores");
         }
-        // Takes the last Content-Length+1 chars, e.g. 840 keeps 841, then trims. This relies on
-        // each kept response byte becoming one char. With -1 the slice is empty and the check
-        // below throws.
-        String xmldata=output.substring(output.length()-clength-1,output.length());
+        // Takes the last Content-Length+1 bytes of the UTF-8 response, e.g. 840 keeps 841, then
+        // trims. With -1 the slice is empty and the check below throws.
+        byte[] raw=output.getBytes(StandardCharsets.UTF_8);
+        String xmldata=new String(raw,raw.length-clength-1,clength+1,StandardCharsets.UTF_8);
         xmldata=xmldata.trim();
         if (xmldata.contains("<?xml")==false) {
             throw new Exception("No <?xml field in xmldata, dying");
@@ -340,6 +344,7 @@ public class groupDAV {
                this.base64cache+"\n"+
                "Content-Length: "+XMLSTRING.getBytes().length+"\n"+
                "Host: "+host+":"+po+"\n"+ 
+               "Connection: close\n"+
                "Depth: 1\n"+
                "Content-Type: text/xml;charset=utf-8\n"+
                "Accept: text/*\n"+ 
@@ -573,8 +578,8 @@ public class groupDAV {
     }
     
     /**
-     * Returns only once the server closes the connection; closing bis also closes the socket. Each
-     * kept byte becomes one char, with no charset decoding.
+     * Returns only once the server closes the connection, which every request asks for with
+     * Connection: close; closing bis also closes the socket. The kept bytes are decoded as UTF-8.
      */
     private String sendNonKeepAliveRequest(byte[] by) throws Exception {
        
@@ -588,7 +593,7 @@ public class groupDAV {
        st.getOutputStream().flush();
        InputStream sc=st.getInputStream();
        BufferedInputStream bis=new BufferedInputStream(sc);
-       StringBuffer sb=new StringBuffer();
+       ByteArrayOutputStream sb=new ByteArrayOutputStream();
        int op=0;
        int fouls=0;
        while(op!=-1) {
@@ -596,11 +601,11 @@ public class groupDAV {
            op=bis.read(buf);
            if (op!=0&&op!=-1) {
         	   for(int i=0;i<op;i++) {
-        		   byte b=buf[i];
-        		   // keep only characters that are valid in XML
+        		   int b=buf[i]&0xFF;
+        		   // keep only bytes that are valid in XML; those of multi-byte UTF-8 characters are
+        		   // 0x80 and above
         		   if(b == 0x9 || b == 0xA || b == 0xD || (b >= 0x20 && b <= 0xD7FF) || (b >= 0xE000 && b <= 0xFFFD) || (b >= 0x10000 && b <= 0x10FFFF)) {
-        			   char c=(char)b;
-        			   sb.append(c);
+        			   sb.write(b);
         		   } else {
 	        		   fouls++;
         		   }
@@ -613,9 +618,9 @@ public class groupDAV {
        bis.close();
        long closetime=(new Date()).getTime();
        long rtt=closetime-time;
-       logger.finer("We got:\r\n"+sb.toString()+
+       logger.finer("We got:\r\n"+sb.toString(StandardCharsets.UTF_8)+
                     "\r\n....in "+rtt+"ms");
-       return sb.toString();
+       return sb.toString(StandardCharsets.UTF_8);
     }
     
     public Map getEtags() {
@@ -623,9 +628,9 @@ public class groupDAV {
     }
     
     /**
-     * Lines are separated by LF. Content-Length, User-Agent and Host are added here, so headers
-     * must not contain them. Content-Length counts contents in the default charset, the same
-     * encoding getBytes uses below.
+     * Lines are separated by LF. Content-Length, User-Agent, Connection and Host are added here, so
+     * headers must not contain them. Content-Length counts contents in UTF-8, the same encoding
+     * getBytes uses below and the Content-Type headers declare.
      */
     private byte[] buildGroupDAVQuery(String method,String addr,String contents,String[] headers) {
         String query=method+" "+addr+" HTTP/1.1";
@@ -634,17 +639,18 @@ public class groupDAV {
                 query+="\n"+headers[i];
         }
         if (contents!=null) {
-            query+="\nContent-Length: "+contents.getBytes().length;
+            query+="\nContent-Length: "+contents.getBytes(StandardCharsets.UTF_8).length;
         } else {
             query+="\nContent-Length: 0";
         }
         query=query+"\nUser-Agent: "+USER_AGENT+
+                "\nConnection: close"+
                 "\nHost: "+host+":"+po+"\n\n";
         if (contents!=null) {
 			query+=contents;
         } else {
         	query+="\n\n";
         }
-        return query.getBytes();
+        return query.getBytes(StandardCharsets.UTF_8);
     }
 }

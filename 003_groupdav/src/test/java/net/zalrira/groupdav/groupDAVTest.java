@@ -3,6 +3,7 @@ package net.zalrira.groupdav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +23,7 @@ public class groupDAVTest {
     private static final String CALENDAR = "/groupdav/Calendar/";
     private static final String STANDUP = CALENDAR + "standup.ics";
     private static final String EVENT = "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\nUID:42\n"
-            + "SUMMARY:Posted\nDTSTART:20240408T100000Z\nEND:VEVENT\nEND:VCALENDAR";
+            + "SUMMARY:Posted\nLOCATION:Room 4\nDTSTART:20240408T100000Z\nEND:VEVENT\nEND:VCALENDAR";
 
     private GroupDAVStubServer server;
     private groupDAV client;
@@ -49,7 +50,8 @@ public class groupDAVTest {
         assertEquals(3, locations.size());
     }
 
-    @Test
+    // the server keeps a connection open unless the request asks to close it
+    @Test(timeout = 5000)
     public void listObjectsWithTheirEtags() throws Exception {
         List objects = client.listObjects(CALENDAR);
         assertEquals(new HashSet<Object>(Arrays.asList(CALENDAR + "review.ics", STANDUP)), new HashSet<Object>(objects));
@@ -78,11 +80,15 @@ public class groupDAVTest {
         GroupDAVObject stored = client.getObject(posted.getLocation());
         assertEquals(EVENT, stored.getContent());
         assertEquals(posted.getEtag(), stored.getEtag());
+        // the body's LOCATION line is no header
+        assertNull(stored.getLocation());
         assertTrue(stored.getType().contains("text/calendar"));
 
-        GroupDAVObject card = client.postObject("/groupdav/Contacts/", "7",
-                "BEGIN:VCARD\nVERSION:3.0\nFN:Ben\nEND:VCARD");
-        assertTrue(client.getObject(card.getLocation()).getType().contains("text/x-vcard"));
+        String vcard = "BEGIN:VCARD\nVERSION:3.0\nFN:Bénédicte Müller\nEND:VCARD";
+        GroupDAVObject card = client.postObject("/groupdav/Contacts/", "7", vcard);
+        GroupDAVObject storedCard = client.getObject(card.getLocation());
+        assertTrue(storedCard.getType().contains("text/x-vcard"));
+        assertEquals(vcard, storedCard.getContent());
     }
 
     @Test
