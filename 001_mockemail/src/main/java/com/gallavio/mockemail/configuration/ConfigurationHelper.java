@@ -204,8 +204,8 @@ public class ConfigurationHelper {
                 } catch (IOException ex) {
                     log.error("An error occurred loading configuration files"
                                   + " from [" + gallavioHomeName + "].", ex);
-                    // On a read failure this returns null rather than defaultValue.
-                    return null;
+                    // On a read failure the default value is used.
+                    return defaultValue;
                 }
 
                 if (propertyValue != null) {

@@ -184,8 +184,8 @@ public class CustomMimeMessage extends MimeMessage {
 
         this.file     = file;
         this.folder   = folder;
-        // A non-numeric uid throws NumberFormatException, not MessagingException.
-        this.uid      = Long.parseLong(uid);
+        // A non-numeric uid throws MessagingException.
+        this.uid      = extractUIDAsLong(uid);
         this.msgnum   = msgnum;
         // Defaults to now; loadMessage overwrites it from the received tag when present.
         this.receivedDate = new Date();

@@ -57,12 +57,12 @@ public class FileSystemProtocol {
 
 
     /**
-     * Returns true when there is nothing to clear. The existence check lowercases the name, but
-     * the clear step uses directoryName as given.
+     * Returns true when there is nothing to clear. Both the existence check and the clear step
+     * lowercase the name.
      */
     public static boolean clearFolderIfExist(File parent, String directoryName) throws MessagingException {
         if(existDirectory(parent, directoryName)) {
-            return clearFolder(parent, directoryName);    
+            return clearFolder(parent, directoryName.toLowerCase());    
         }
         return true;
     }
@@ -175,6 +175,8 @@ public class FileSystemProtocol {
 
         } catch (FileNotFoundException ex) {
             log.warn("An error occurred while loading user data for [" + directory.getName() + "].", ex);
+        } finally {
+            IOUtils.closeQuietly(source);
         }
         return null;
     }
@@ -245,9 +247,11 @@ public class FileSystemProtocol {
             if(log.isDebugEnabled()) {
                 log.debug("Coping file [" + fileName + "].");
             }
+            FileInputStream  input  = null;
+            FileOutputStream output = null;
             try {
-                FileInputStream  input  = new FileInputStream(file);
-                FileOutputStream output = new FileOutputStream(new File(targetDirectory, fileName), false);
+                input  = new FileInputStream(file);
+                output = new FileOutputStream(new File(targetDirectory, fileName), false);
 
                 IOUtils.copy(input, output);
 
@@ -259,6 +263,9 @@ public class FileSystemProtocol {
 
             } catch (Exception ex) {
                 throw new MessagingException("An error occurred coping file [" + fileName + "].", ex);
+            } finally {
+                IOUtils.closeQuietly(input);
+                IOUtils.closeQuietly(output);
             }
         }
     }
@@ -370,7 +377,7 @@ public class FileSystemProtocol {
     public MailServer resolveServer(String hostName) throws Exception {
         File root = ConfigurationHelper.getRootDirectory();
         if(existDirectory(root, hostName)) {
-            return MailServer.loadServer(hostName, new File(root, hostName));
+            return MailServer.loadServer(hostName, new File(root, hostName.toLowerCase()));
         }
         return null;
     }

@@ -171,7 +171,8 @@ public class MockIMAPFileSystemFolder extends MockIMAPFolder implements FileSyst
         if (directory != null) {
             // Subfolder objects are rebuilt on every call, so they reflect what is on disk now.
             // Their order follows File.listFiles, which the platform does not specify.
-            File[] folderFiles = directory.listFiles(FileSystemProtocol.DIRECTORY_FILTER);
+            // A directory that does not exist (yet) fails in getFolderFiles.
+            File[] folderFiles = getFolderFiles();
             List<Folder> result = new ArrayList<Folder>();
             for (File folder : folderFiles) {
                 result.add(new MockIMAPFileSystemFolder(folder.getName(), folder, this));
@@ -319,6 +320,12 @@ public class MockIMAPFileSystemFolder extends MockIMAPFolder implements FileSyst
         if (FileSystemProtocol.checkDirectory(directory)) {
             File to = FileSystemProtocol.openDirectory(directory.getParentFile(), f.getName(), false);
             renamed = directory.renameTo(to);
+            if (renamed) {
+                // This folder now stands for the renamed directory.
+                name = f.getName();
+                directory = to;
+                fileSystemFolder = new FileSystemFolder(directory, this, store);
+            }
         } else {
             // It isn't necessary change the directory because there isn't any
             name = f.getName();
@@ -458,9 +465,14 @@ public class MockIMAPFileSystemFolder extends MockIMAPFolder implements FileSyst
         return getMessages(new FileSystemFolder.MessageNameAnalyzer() {
 
             public boolean acceptMessage(String messageName) {
-                // Every message name must contain a '.'. The UID is the text before the first dot.
-                long uid = Long.parseLong(messageName.substring(0, messageName.indexOf('.')));
-                return start <= uid && uid <= end;
+                // The UID is the text before the first dot; a name without a numeric UID is left
+                // out.
+                try {
+                    long uid = CustomMimeMessage.extractUIDAsLong(messageName);
+                    return start <= uid && uid <= end;
+                } catch (MessagingException notAUid) {
+                    return false;
+                }
             }
         });
     }

@@ -71,9 +71,9 @@ public abstract class MockIMAPFolder extends IMAPFolder  {
     private boolean newMessages = false;
 
     /**
-     * Only appendUIDMessages reads this field. getUIDValidity does not consult it.
+     * Returned by getUIDValidity and carried by the AppendUIDs of appendUIDMessages.
      */
-    private long uidValidity;
+    private long uidValidity = 1;
 
     /**
      * Creates an MockIMAPFolder.
@@ -322,7 +322,8 @@ public abstract class MockIMAPFolder extends IMAPFolder  {
 
     /**
      * Return all child folders whose short name matches the given pattern.
-     * @param pattern A regular expression.
+     * @param pattern A regular expression, in which the IMAP wildcards '*' (not after a '.') and
+     *                '%' match any text, as in list("*").
      * @return The contained folders whose short name (not the full name) matches the given pattern.
      * @throws MessagingException If an error occurs.
      */
@@ -330,11 +331,12 @@ public abstract class MockIMAPFolder extends IMAPFolder  {
         // String.matches needs the whole short name to match. "in.*" accepts "inbox", but "box"
         // does not. A null pattern or no children gives an empty array.
         if (pattern != null && hasChildren()) {
+            String regex = pattern.replaceAll("(?<!\\.)\\*", ".*").replace("%", ".*");
             List<Folder> result = new ArrayList<Folder>();
             for (Folder child : list()) {
                 if (child != null) {
                     String childNname = child.getName();
-                    if (childNname.matches(pattern)) {
+                    if (childNname.matches(regex)) {
                         result.add(child);
                     }
                 }
@@ -350,11 +352,12 @@ public abstract class MockIMAPFolder extends IMAPFolder  {
      */
     public Folder[] listSubscribed(String pattern) throws MessagingException {
         if (pattern != null && hasChildren()) {
+            String regex = pattern.replaceAll("(?<!\\.)\\*", ".*").replace("%", ".*");
             List<Folder> result = new ArrayList<Folder>();
             for (Folder child : list()) {
                 if (child != null) {
                     String childNname = child.getName();
-                    if (child.isSubscribed() && childNname.matches(pattern)) {
+                    if (child.isSubscribed() && childNname.matches(regex)) {
                         result.add(child);
                     }
                 }
@@ -580,18 +583,20 @@ public abstract class MockIMAPFolder extends IMAPFolder  {
 
     @Override
     public void copyMessages(Message[] msgs, Folder folder) throws MessagingException {
-        // Each message is removed from this folder before it is appended to the target, so this
-        // moves rather than copies. If the append fails, the message is already gone from here.
+        // Each message is removed from this folder once it is appended to the target, so this
+        // moves rather than copies. If the append fails, the message stays here.
         if (msgs != null && folder != null) {
             for (Message msg : msgs) {
                 List<Message> toAdd = new ArrayList<Message>();
                 if (msg != null) {
-                    removeMessage(msg);
                     toAdd.add(msg);
                 }
                 // For a null entry the list is empty, and the target still receives an empty
                 // append.
                 folder.appendMessages(toAdd.toArray(new Message[0]));
+                if (msg != null) {
+                    removeMessage(msg);
+                }
                 // The folder reference is updated only after the append returns without an
                 // exception.
                 if (msg instanceof CustomMimeMessage) {
@@ -696,8 +701,8 @@ public abstract class MockIMAPFolder extends IMAPFolder  {
 	 */
     @Override
 	public synchronized long getUIDValidity() throws MessagingException {
-        // This constant is returned regardless of the uidValidity field.
-        return 1;
+        // 1 unless setUIDValidity gave another value.
+        return uidValidity;
 	}
 
 	/**

@@ -80,8 +80,8 @@ public class MockTransport extends Transport {
                 try {
                     server = MailServer.getServer(deliveringData[1]);
                 } catch (Exception ex) {
-                    log.error("An error occurred while retrieving server ["+deliveringData[1]+"].", ex);
-                    throw new MessagingException("An error occurred while retrieving server ["+deliveringData[1]+"].", ex);
+                    log.error("An error occurred while retrieving server for ["+address+"].", ex);
+                    throw new MessagingException("An error occurred while retrieving server for ["+address+"].", ex);
                 }
 
                 // if this is an external server do nothing

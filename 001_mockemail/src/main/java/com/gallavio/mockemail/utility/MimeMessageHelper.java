@@ -76,7 +76,11 @@ public class MimeMessageHelper {
             throw new Exception("File ["+fileName+"] not found.");
         }
 
-        return new MimeMessage(session, file);
+        try {
+            return new MimeMessage(session, file);
+        } finally {
+            IOUtils.closeQuietly(file);
+        }
     }
 
     public static MimeMessage loadMessage(File file, Session session) throws Exception {
@@ -87,7 +91,11 @@ public class MimeMessageHelper {
 
         InputStream fileStream = new FileInputStream(file);
 
-        return new MimeMessage(session, fileStream);
+        try {
+            return new MimeMessage(session, fileStream);
+        } finally {
+            IOUtils.closeQuietly(fileStream);
+        }
     }
 
     public static Message createMessage(String from, String to, String content) throws MessagingException {
@@ -160,8 +168,11 @@ public class MimeMessageHelper {
             else if (content2 instanceof MimeMultipart) {
 
                 // The parts of content1 drive the loop, so only its first getCount() parts are
-                // compared.
+                // compared; content2 with fewer parts differs.
                 int expectedPartsCount = ((MimeMultipart)content1).getCount();
+                if (((MimeMultipart)content2).getCount() < expectedPartsCount) {
+                    return false;
+                }
 
                 for(int i = 0; i < expectedPartsCount; ++i) {
                     BodyPart expectedPart = ((MimeMultipart)content1).getBodyPart(i);
@@ -172,8 +183,9 @@ public class MimeMessageHelper {
 
                     if (!(expectedPartObject instanceof String)) {
                         // The first non-text part decides the whole result: its streams are
-                        // compared byte for byte and the loop ends.
-                        return IOUtils.contentEquals((InputStream) resultPartObject, (InputStream) expectedPartObject);
+                        // compared byte for byte and the loop ends. A nested multipart or message
+                        // is no stream itself, so the parts' streams are read.
+                        return IOUtils.contentEquals(resultPart.getInputStream(), expectedPart.getInputStream());
                     }
 
                     if (resultPartObject instanceof String) {
@@ -262,9 +274,12 @@ public class MimeMessageHelper {
         String buffer = XmlHelper.messageToXml(message);
 
         FileOutputStream out = new FileOutputStream(fileName);
-        IOUtils.write(buffer, out);
-        out.flush();
-        IOUtils.closeQuietly(out);
+        try {
+            IOUtils.write(buffer, out);
+            out.flush();
+        } finally {
+            IOUtils.closeQuietly(out);
+        }
     }
 
     /**
@@ -274,14 +289,16 @@ public class MimeMessageHelper {
     public static void writeToFile(MimeMessage message, File file) throws MessagingException {
         String buffer = XmlHelper.messageToXml(message);
 
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file, false);
+            out = new FileOutputStream(file, false);
 
             IOUtils.write(buffer, out);
             out.flush();
-            IOUtils.closeQuietly(out);
         } catch (Exception ex) {
             throw new MessagingException("An error occurred storing message on file system.", ex);
+        } finally {
+            IOUtils.closeQuietly(out);
         }
     }
     

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.gallavio.mockemail.MockServers;
 import com.sun.mail.imap.AppendUID;
@@ -15,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.UIDFolder;
@@ -22,6 +24,7 @@ import javax.mail.event.MessageCountAdapter;
 import javax.mail.event.MessageCountEvent;
 import javax.mail.search.SubjectTerm;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -158,6 +161,21 @@ public class MockIMAPFolderTest {
         assertEquals(1, archive.getMessageCount());
         archive.open(Folder.READ_ONLY);
         assertEquals("First", archive.getMessage(1).getSubject());
+
+        // a failed append leaves the message here
+        try {
+            inbox.copyMessages(new Message[] {inbox.getMessage(1)}, store.getFolder("missing"));
+            fail("a folder that does not exist takes no message");
+        } catch (MessagingException expected) {
+        }
+        assertEquals(2, inbox.getMessageCount());
+    }
+
+    @Test
+    public void aMessageFileWithoutANumericUidIsLeftOut() throws Exception {
+        FileUtils.copyFile(MockServers.dir("alice/inbox/1.eml"), MockServers.dir("alice/inbox/draft.eml"));
+        assertEquals(3, inbox.getMessages().length);
+        assertEquals(3, ((UIDFolder) inbox).getMessagesByUID(1, 3).length);
     }
 
     @Test

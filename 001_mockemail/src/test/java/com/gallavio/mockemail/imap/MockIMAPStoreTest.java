@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.gallavio.mockemail.MockServers;
+import com.gallavio.mockemail.domain.FileSystemProtocol;
 
 import javax.mail.AuthenticationFailedException;
 import javax.mail.Folder;
@@ -76,6 +77,13 @@ public class MockIMAPStoreTest {
         assertTrue(MockServers.dir("alice/work/reports").isDirectory());
 
         assertEquals(2, root.list().length);
+        assertEquals(2, root.list("*").length);
+        assertEquals(1, root.list("w%").length);
+        try {
+            store.getFolder("missing").list();
+            fail("a folder that does not exist has no list");
+        } catch (MessagingException expected) {
+        }
         Folder[] matching = root.list("in.*");
         assertEquals(1, matching.length);
         assertEquals("inbox", matching[0].getName());
@@ -85,6 +93,8 @@ public class MockIMAPStoreTest {
         Folder work = store.getFolder("work");
         assertTrue(work.renameTo(store.getFolder("jobs")));
         assertTrue(MockServers.dir("alice/jobs/reports").isDirectory());
+        assertEquals("jobs", work.getName());
+        assertTrue(work.exists());
         Folder jobs = store.getFolder("jobs");
         assertFalse(jobs.delete(false));
         assertTrue(jobs.delete(true));
@@ -94,5 +104,13 @@ public class MockIMAPStoreTest {
         assertEquals("inbox", imap.getPersonalNamespaces()[0].getName());
         assertEquals("inbox", imap.getUserNamespaces("alice")[0].getName());
         assertNull(imap.getUserNamespaces("bob"));
+    }
+
+    @Test
+    public void mixedCaseNamesFindTheLowercaseDirectories() throws Exception {
+        assertEquals("alice", new FileSystemProtocol().resolveServer("MockServer").getUser("alice").getUsername());
+        assertTrue(MockServers.dir("alice/trash/old").mkdirs());
+        assertTrue(FileSystemProtocol.clearFolderIfExist(MockServers.dir("alice"), "Trash"));
+        assertFalse(MockServers.dir("alice/trash").exists());
     }
 }

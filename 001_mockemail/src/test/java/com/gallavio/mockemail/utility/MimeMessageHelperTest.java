@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.gallavio.mockemail.MockServers;
 import com.gallavio.mockemail.domain.CustomMimeMessage;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -17,7 +19,9 @@ import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -52,6 +56,36 @@ public class MimeMessageHelperTest {
 
         assertTrue(MimeMessageHelper.toString(loaded).contains("Subject: Plain\r\n"));
         assertNull(MimeMessageHelper.toString(null));
+    }
+
+    private static MimeMessage nestedMultipart(String html) throws Exception {
+        MimeMultipart alternative = new MimeMultipart("alternative");
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("Hi");
+        alternative.addBodyPart(text);
+        MimeBodyPart htmlPart = new MimeBodyPart();
+        htmlPart.setContent(html, "text/html");
+        alternative.addBodyPart(htmlPart);
+        MimeBodyPart body = new MimeBodyPart();
+        body.setContent(alternative);
+        MimeMultipart mixed = new MimeMultipart();
+        mixed.addBodyPart(body);
+        MimeMessage message = new MimeMessage((Session) null);
+        message.setContent(mixed);
+        message.saveChanges();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        message.writeTo(bytes);
+        return new MimeMessage(null, new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    @Test
+    public void nestedMultipartsAreCompared() throws Exception {
+        MimeMessage message = nestedMultipart("<p>Hi</p>");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        message.writeTo(bytes);
+        MimeMessage copy = new MimeMessage(null, new ByteArrayInputStream(bytes.toByteArray()));
+        assertTrue(MimeMessageHelper.areContentEquals(message, copy));
+        assertFalse(MimeMessageHelper.areContentEquals(message, nestedMultipart("<p>Bye</p>")));
     }
 
     @Test
