@@ -1,6 +1,6 @@
 /*
  * STAND-IN for a GroupDAV server, which cannot be had on these machines. It is not the real
- * thing: a small working server for the GroupDAV client in 003_groupdav, on 127.0.0.1 only.
+ * thing: a small working server for the GroupDAV client in groupdav, on 127.0.0.1 only.
  *
  *   java stubs/groupdav/GroupDAVStub.java PORT SEED_FOLDER
  *
