@@ -44,15 +44,10 @@ public class GroupDAVObject implements Serializable {
                 contentMode = true;
             }
             String[] httpheader = line.split(":");
-            if (httpheader.length == 1 || contentMode) {}
-            else {
-                String h0 = httpheader[0].toLowerCase();
+            if (httpheader.length > 1 && !contentMode) {
+                String name = httpheader[0].toLowerCase();
                 line = line.replace(httpheader[0]+":","");
-                headers.put(h0, line);
-            }
-            if(httpheader[0].indexOf("HTTP/1.1")==-1&&httpheader.length==2) {
-                // this is a header
-                
+                headers.put(name, line);
             }
         }
         // everything after the first blank line is the body

@@ -35,10 +35,10 @@ import org.xml.sax.helpers.DefaultHandler;
  * for directory listings.
  */
 public class groupDAV {
-    private String u="";
-    private String p="";
+    private String user="";
+    private String password="";
     private String host="";
-    private int po=2000;
+    private int port=2000;
     private String base64cache="";
     private String sdir="/groupdav";
     private static Logger logger=Logger.getLogger("gallavio"); 
@@ -75,9 +75,9 @@ public class groupDAV {
         String hostname=url.split(":")[0];
         String ports=url.split(":")[1];
         ports=ports.replace("/","");
-        int port=Integer.valueOf(ports).intValue();
+        int port=Integer.parseInt(ports);
         this.host=hostname;
-        this.po=port;
+        this.port=port;
         this.base64cache="Authorization: Basic "+b64cache;
         this.init();
     }
@@ -95,13 +95,13 @@ public class groupDAV {
         String hostname=url.split(":")[0];
         String ports=url.split(":")[1];
         ports=ports.replace("/","");
-        int port=Integer.valueOf(ports).intValue();
+        int port=Integer.parseInt(ports);
         this.host=hostname;
-        this.po=port;
-        this.u=user;
-        this.p=pass;
+        this.port=port;
+        this.user=user;
+        this.password=pass;
         // getBytes encodes the credentials in the platform default charset.
-        this.base64cache="Authorization: Basic "+Base64.encodeBytes(new String(u+":"+p).getBytes());
+        this.base64cache="Authorization: Basic "+Base64.encodeBytes((user+":"+password).getBytes());
         this.init();
     }
     
@@ -199,7 +199,7 @@ public class groupDAV {
         }
         // The XML is the part between the first and second blank line. With no blank line this
         // throws ArrayIndexOutOfBoundsException.
-        String xmldata=output.toString().split("\r\n\r\n")[1];
+        String xmldata=output.split("\r\n\r\n")[1];
         generateEntityList(xmldata,dirFinderHandler);
         ArrayList objectList=dirFinderHandler.getObjectList();
         Hashtable types=dirFinderHandler.getObjectDtypes();
@@ -229,7 +229,6 @@ public class groupDAV {
         // Always PUTs to subdir+"new.ics"; If-None-Match: * asks the server not to overwrite an
         // existing resource. uid is used only for the fallback location.
         byte[] query=buildGroupDAVQuery("PUT",subdir+"new.ics",contents,headers);
-        String d=new String(query);
         String t=sendNonKeepAliveRequest(query);
         GroupDAVObject gobjP = null;
         logger.fine("We got"+t);
@@ -243,12 +242,10 @@ public class groupDAV {
 		if (gobjP.getLocation()==null) {
 			// Without a Location header the object is assumed to be at origurl+subdir+uid.
 			gobjP.setLocation(origurl+subdir+uid);
-        } else if (gobjP.getLocation()!=null) {
         }
         if (gobjP.getEtag()==null) {
             // no etag in the response, fetch the stored object instead
-            GroupDAVObject gobjG=getObject(gobjP.getLocation());
-            return gobjG;
+            return getObject(gobjP.getLocation());
         } else {
             return gobjP;
         }
@@ -263,7 +260,6 @@ public class groupDAV {
         // If-Match makes the PUT conditional on the server's etag still matching.
         String[] header={ base64cache,"Content-Type: "+type+"; charset=utf-8","If-Match:"+etag };
         byte[] query=buildGroupDAVQuery("PUT",addr,contents,header);
-        String d=new String(query);
         String resp=sendNonKeepAliveRequest(query);
         logger.finest("We got: "+resp);
         String firstLine=resp.split("\r\n")[0];
@@ -274,15 +270,14 @@ public class groupDAV {
         gobjP=new GroupDAVObject(resp,GroupDAVObject.OBJECT_PUT);
         if (gobjP.getLocation()==null) {
             gobjP.setLocation(addr);
-        } else if (gobjP.getLocation()!=null) { 
+        } else {
         	// Reduced to a path, the same form as addr, before getObject may use it.
-        	String strippedurl=gobjP.getLocation().replace(this.tok+host+":"+po,"");
+        	String strippedurl=gobjP.getLocation().replace(this.tok+host+":"+port,"");
         	gobjP.setLocation(strippedurl);
         }
         if (gobjP.getEtag()==null) {
             // no etag in the response, fetch the stored object instead
-            GroupDAVObject gobjG=getObject(gobjP.getLocation());
-            return gobjG;
+            return getObject(gobjP.getLocation());
         } else {
             return gobjP;
         }
@@ -298,25 +293,22 @@ public class groupDAV {
         byte[] query=buildGroupDAVQuery("DELETE",addr,null,header);
         String resp=sendNonKeepAliveRequest(query);
         logger.finest("We got: "+resp);
-        GroupDAVObject gbo=new GroupDAVObject(resp,GroupDAVObject.OBJECT_KILLED);
-        return gbo;
+        return new GroupDAVObject(resp,GroupDAVObject.OBJECT_KILLED);
     }
     
     public GroupDAVObject getObject(String url) throws Exception {
     	// Strips scheme, host and port to leave a path. A URL written without the port is sent
     	// unchanged.
-    	url=url.replace(this.tok+host+":"+po,"");
+    	url=url.replace(this.tok+host+":"+port,"");
         String[] header={ base64cache };
         byte[] send=buildGroupDAVQuery("GET",url,null,header);
-        String d=new String(send);
         String t=sendNonKeepAliveRequest(send);
         String firstLine=t.split("\r\n")[0];
         // Only a 400 throws; a 404, for instance, comes back as an object holding the error body.
         if (firstLine.contains("400")) {
             throw new Exception("HTTP Exception encountered in getObject: "+firstLine); 
         }
-        GroupDAVObject obj=new GroupDAVObject(t,GroupDAVObject.OBJECT_GET);
-        return obj;
+        return new GroupDAVObject(t,GroupDAVObject.OBJECT_GET);
     }
     
     /**
@@ -343,7 +335,7 @@ public class groupDAV {
                "Accept-Language: en\n"+
                this.base64cache+"\n"+
                "Content-Length: "+XMLSTRING.getBytes().length+"\n"+
-               "Host: "+host+":"+po+"\n"+ 
+               "Host: "+host+":"+port+"\n"+ 
                "Connection: close\n"+
                "Depth: 1\n"+
                "Content-Type: text/xml;charset=utf-8\n"+
@@ -389,7 +381,6 @@ public class groupDAV {
                 System.err.println(gobj.getContent()+
                         "\n"+"|etag-server="+etag);
                 System.err.println("|etag-object="+gobj.getEtag());
-                String content=gobj.getContent();
             }
             Random rd=new Random();
             int uid=rd.nextInt(32);
@@ -451,7 +442,7 @@ public class groupDAV {
             // first startElement from hitting an empty stack.
             element_index = -1;
             parents = new Stack();
-            parents.push(new Integer(element_index.intValue()));
+            parents.push(element_index);
             object_dtypes = new Hashtable();
             object_gtypes = new Hashtable();
             object_etags = new Hashtable();
@@ -464,12 +455,10 @@ public class groupDAV {
         
         public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
             
-            element_index = element_index.intValue() + 1;
-            Integer parent = (Integer) parents.peek();
-            Integer key = new Integer(element_index.intValue());
-            element_names.put(key, qName);
-            parents.push(key);
-            charBuffers.put(key, new StringBuffer());
+            element_index = element_index + 1;
+            element_names.put(element_index, qName);
+            parents.push(element_index);
+            charBuffers.put(element_index, new StringBuffer());
         }
 
         public void endElement(String uri, String localName, String qName) throws SAXException {
@@ -546,17 +535,14 @@ public class groupDAV {
      * No timeout is set on either kind of socket.
      */
     private Socket createSocket() throws Exception {
-        Socket st=null;
         if (ssl) {
-          st=ssf.createSocket(host,po);
+          return ssf.createSocket(host,port);
         } else {
-            st=new Socket(host,po);
+            return new Socket(host,port);
         }
-        return st;
     }
     
     private String readChars() throws Exception {
-        Thread th=this.th;
         Thread.sleep(sock.getSoTimeout());
         String chars = sbuf.toString();
         sbuf=new StringBuffer();
@@ -570,8 +556,7 @@ public class groupDAV {
             String curHeader=headers[i];
             String[] line=curHeader.split(":");
             if (line[0].equalsIgnoreCase("Content-Length")) {
-                Integer it= new Integer(line[1].trim());
-                return it.intValue();
+                return Integer.parseInt(line[1].trim());
             }
         }
         return -1;
@@ -645,7 +630,7 @@ public class groupDAV {
         }
         query=query+"\nUser-Agent: "+USER_AGENT+
                 "\nConnection: close"+
-                "\nHost: "+host+":"+po+"\n\n";
+                "\nHost: "+host+":"+port+"\n\n";
         if (contents!=null) {
 			query+=contents;
         } else {
