@@ -15,7 +15,6 @@ import net.fortuna.ical4j.model.Date;
 import net.fortuna.ical4j.model.Parameter;
 import net.fortuna.ical4j.model.Recur;
 import net.fortuna.ical4j.model.WeekDay;
-import net.fortuna.ical4j.model.parameter.AltRep;
 import net.fortuna.ical4j.model.parameter.Encoding;
 import net.fortuna.ical4j.model.property.Description;
 import net.fortuna.ical4j.model.property.DtEnd;
@@ -41,9 +40,9 @@ public class ical4j2funambol {
 		long detime = 0;
 
 		Calendar fnblcal = new Calendar();
-		// Only VEVENT and VTODO create o; a calendar without either fails below, in the search for
+		// Only VEVENT and VTODO create content; a calendar without either fails below, in the search for
 		// its first item.
-		CalendarContent o = null;
+		CalendarContent content = null;
 
 		Component comp = null;
 
@@ -56,11 +55,11 @@ public class ical4j2funambol {
 
 		// we need to check to see what type of component this is
 		if (comp.getName().equals("VEVENT")) {
-			o = new Event();
-			fnblcal.setEvent((Event) o);
+			content = new Event();
+			fnblcal.setEvent((Event) content);
 		} else if (comp.getName().equals("VTODO")) {
-			o = new Task();
-			fnblcal.setTask((Task) o);
+			content = new Task();
+			fnblcal.setTask((Task) content);
 		}
 
 		String startDate = "";
@@ -72,7 +71,7 @@ public class ical4j2funambol {
 			Uid uid = (Uid) comp.getProperty("UID");
 			com.gallavio.common.pim.common.Property uidprop = new com.gallavio.common.pim.common.Property(
 					uid.getValue());
-			o.setUid(uidprop);
+			content.setUid(uidprop);
 		}
 
 		// DtStart
@@ -89,20 +88,20 @@ public class ical4j2funambol {
 			if (valueParam != null && valueParam.getValue().equals("DATE")) {
 				//newValue is YYYYMMDD, the time string is appended later.
 				String newValue = dts.getValue();
-				attachAllDayDtStart(o, newValue, clientType);
+				attachAllDayDtStart(content, newValue, clientType);
 			} else {
 				// otherwise the start is converted to UTC and AllDay is false
 				dts.setUtc(true);
 				com.gallavio.common.pim.common.Property dtsprop = new com.gallavio.common.pim.common.Property(
 						dts.getValue());
-				o.setDtStart(dtsprop);
+				content.setDtStart(dtsprop);
 				dstime = dts.getDate().getTime();
-				o.setAllDay(false);
+				content.setAllDay(false);
 			}
 
 			// we need this separated out to be more flexible on how the
 			// gallavio end is generated.
-			startDate = o.getDtStart().getPropertyValueAsString();
+			startDate = content.getDtStart().getPropertyValueAsString();
 		}
 
 		// DtEnd
@@ -115,14 +114,14 @@ public class ical4j2funambol {
 			Parameter valueParam = dte.getParameter(Parameter.VALUE);
 			if (valueParam != null && valueParam.getValue().equals("DATE")) {
 				String newValue = dte.getValue();
-				attachAllDayDtEnd(o, newValue, clientType);
+				attachAllDayDtEnd(content, newValue, clientType);
 			} else {
 				dte.setUtc(true);
 				com.gallavio.common.pim.common.Property dteprop = new com.gallavio.common.pim.common.Property(
 						dte.getValue());
-				o.setDtEnd(dteprop);
+				content.setDtEnd(dteprop);
 				detime = dte.getDate().getTime();
-				o.setAllDay(false);
+				content.setAllDay(false);
 			}
 		}
 
@@ -132,7 +131,7 @@ public class ical4j2funambol {
 		// 59 minutes or 23 hours 59 minutes 59 seconds
 		if ((detime - dstime) == 86340000 || (detime - dstime) == 86399000) {
 
-			o.setAllDay(true);
+			content.setAllDay(true);
 
 			// End Time Generation
 			DtEnd dte = (DtEnd) comp.getProperty("DTEND");
@@ -147,9 +146,9 @@ public class ical4j2funambol {
 			Date ds = new Date(dts.getDate().getTime());
 			dts.setDate(ds);
 
-			attachAllDayDtStart(o, dts.getValue(), clientType);
+			attachAllDayDtStart(content, dts.getValue(), clientType);
 
-			attachAllDayDtEnd(o, dte.getValue(), clientType);
+			attachAllDayDtEnd(content, dte.getValue(), clientType);
 		}
 
 		// Summary
@@ -164,7 +163,7 @@ public class ical4j2funambol {
 			}
 
 			summprop.setPropertyValue(summ.getValue());
-			o.setSummary(summprop);
+			content.setSummary(summprop);
 		}
 
 		// Description
@@ -178,7 +177,7 @@ public class ical4j2funambol {
 				desprop.setEncoding(enc.getValue());
 			}
 			desprop.setPropertyValue(des.getValue());
-			o.setDescription(desprop);
+			content.setDescription(desprop);
 		}
 
 		// Location - an ALTREP marks the location as a vcard URL
@@ -188,12 +187,11 @@ public class ical4j2funambol {
 			// The ALTREP value itself is not copied. It only marks the location value as type
 			// VCARD with value URL.
 			if (loc.getParameter(Parameter.ALTREP) != null) {
-				AltRep url = (AltRep) loc.getParameter(Parameter.ALTREP);
 				locprop.setValue("URL");
 				locprop.setType("VCARD");
 			}
 			locprop.setPropertyValue(loc.getValue());
-			o.setLocation(locprop);
+			content.setLocation(locprop);
 		}
 
 		// Priority
@@ -201,15 +199,15 @@ public class ical4j2funambol {
 			Priority pri = (Priority) comp.getProperty("PRIORITY");
 			com.gallavio.common.pim.common.Property priprop = new com.gallavio.common.pim.common.Property(
 					pri.getValue());
-			o.setPriority(priprop);
+			content.setPriority(priprop);
 		} else if (comp.getName().equals("VTODO")) {
 			com.gallavio.common.pim.common.Property priprop = new com.gallavio.common.pim.common.Property(
 					"1"); // Normal priority default
-			o.setPriority(priprop);
+			content.setPriority(priprop);
 		}
 
 		// TRANSP is Busy/Free for Events
-		if (comp.getProperty("TRANSP") != null && o instanceof Event) {
+		if (comp.getProperty("TRANSP") != null && content instanceof Event) {
 			Transp tsp = (Transp) comp.getProperty("TRANSP");
 			com.gallavio.common.pim.common.Property tspprop = new com.gallavio.common.pim.common.Property();
 			// OPAQUE maps to "0" and any other TRANSP value maps to "1". Tasks never get this
@@ -219,7 +217,7 @@ public class ical4j2funambol {
 			} else {
 				tspprop.setPropertyValue("1");
 			}
-			Event e = (Event) o;
+			Event e = (Event) content;
 			e.setTransp(tspprop);
 		}
 
@@ -251,7 +249,7 @@ public class ical4j2funambol {
 					RecurrencePattern rp = RecurrencePattern
 							.getDailyRecurrencePattern(interval, startDate,
 									endDate, noEndDate, count, dayOfWeekMask);
-					o.setRecurrencePattern(rp);
+					content.setRecurrencePattern(rp);
 				} catch (RecurrencePatternException re) {
 					// The failure is printed and passed on to the caller.
 					re.printStackTrace();
@@ -294,7 +292,7 @@ public class ical4j2funambol {
 					RecurrencePattern rp = RecurrencePattern
 							.getWeeklyRecurrencePattern(interval, dayOfWeekMask,
 									startDate, endDate, noEndDate, count);
-					o.setRecurrencePattern(rp);
+					content.setRecurrencePattern(rp);
 				} catch (RecurrencePatternException re) {
 					re.printStackTrace();
 					throw re;
@@ -308,7 +306,6 @@ public class ical4j2funambol {
 					// The offset is the ordinal in front of the day. For example, 2TU gives week
 					// offset 2 and mask 4.
 					int week = wd.getOffset();
-					Integer weekoffset = new Integer(week);
 					// we are checking for the day and dynamically adding it to
 					// the weekofdaymask int
 					// probably use a switch statement?
@@ -331,10 +328,10 @@ public class ical4j2funambol {
 					// RecurrencePatternException propagates to the caller.
 					RecurrencePattern rp = RecurrencePattern
 							.getMonthNthRecurrencePattern(r.getInterval(),
-									dayOfWeekMask, weekoffset.shortValue(),
+									dayOfWeekMask, (short) week,
 									startDate, endDate, noEndDate,
 									r.getCount());
-					o.setRecurrencePattern(rp);
+					content.setRecurrencePattern(rp);
 
 				} else {
 					try {
@@ -344,13 +341,12 @@ public class ical4j2funambol {
 						// stores 15 in dayOfWeekMask.
 						mcal.setTime(dts.getDate());
 
-						Integer dayOfMonth = new Integer(mcal.get(java.util.Calendar.DAY_OF_MONTH));
-						dayOfWeekMask = dayOfMonth.shortValue();
+						dayOfWeekMask = (short) mcal.get(java.util.Calendar.DAY_OF_MONTH);
 						RecurrencePattern rp = RecurrencePattern
 								.getMonthlyRecurrencePattern(interval,
 										dayOfWeekMask, startDate, endDate,
 										noEndDate, count);
-						o.setRecurrencePattern(rp);
+						content.setRecurrencePattern(rp);
 					} catch (RecurrencePatternException re) {
 						re.printStackTrace();
 						throw re;
@@ -365,7 +361,6 @@ public class ical4j2funambol {
 					WeekDay wd = (WeekDay) r.getDayList().get(0);
 					String day = wd.getDay();
 					int week = wd.getOffset();
-					Integer weekoffset = new Integer(week);
 					// Only the first BYDAY and first BYMONTH entries are used. A rule without
 					// BYMONTH throws IndexOutOfBoundsException here.
 					Integer month = (Integer) r.getMonthList().get(0);
@@ -392,9 +387,9 @@ public class ical4j2funambol {
 					RecurrencePattern rp = RecurrencePattern
 							.getYearNthRecurrencePattern(r.getInterval(),
 									dayOfWeekMask, month.shortValue(),
-									weekoffset.shortValue(), startDate,
+									(short) week, startDate,
 									endDate, noEndDate, count);
-					o.setRecurrencePattern(rp);
+					content.setRecurrencePattern(rp);
 
 				} else {
 					// no byday so we've got a dayofMonth Bymonth year pattern
@@ -404,10 +399,10 @@ public class ical4j2funambol {
 					if (r.getMonthDayList().isEmpty() || r.getMonthList().isEmpty()) {
 						ycal.setTime(dts.getDate());
 					}
-					Integer dayOfMonth = r.getMonthDayList().isEmpty() ? new Integer(ycal.get(java.util.Calendar.DAY_OF_MONTH)) : (Integer) r.getMonthDayList().get(0);
-					Integer monthOfYear = r.getMonthList().isEmpty() ? new Integer(ycal.get(java.util.Calendar.MONTH) + 1) : (Integer) r.getMonthList().get(0);
+					Integer dayOfMonth = r.getMonthDayList().isEmpty() ? Integer.valueOf(ycal.get(java.util.Calendar.DAY_OF_MONTH)) : (Integer) r.getMonthDayList().get(0);
+					Integer monthOfYear = r.getMonthList().isEmpty() ? Integer.valueOf(ycal.get(java.util.Calendar.MONTH) + 1) : (Integer) r.getMonthList().get(0);
 					RecurrencePattern rp = RecurrencePattern.getYearlyRecurrencePattern(r.getInterval(), dayOfMonth.shortValue(), monthOfYear.shortValue(), startDate, endDate, noEndDate, count);
-					o.setRecurrencePattern(rp);
+					content.setRecurrencePattern(rp);
 				}
 
 			}
@@ -430,7 +425,7 @@ public class ical4j2funambol {
 	 * Method that handles attaching the AllDay End Time into the
 	 * CalendarContent object
 	 * 
-	 * @param e
+	 * @param content
 	 *            The CalendarContent object that we need to attach the end
 	 *            value into
 	 * @param newValue
@@ -438,23 +433,21 @@ public class ical4j2funambol {
 	 * @param clientType
 	 *            is the client type string that identifies what the client is
 	 */
-	public static void attachAllDayDtEnd(CalendarContent e, String newValue,
+	public static void attachAllDayDtEnd(CalendarContent content, String newValue,
 			String clientType) {
-		// The value is written into the DtEnd property already held by e, not a new one. Client
+		// The value is written into the DtEnd property already held by content, not a new one. Client
 		// types other than these two leave DtEnd and AllDay unchanged.
 		if (clientType.equals("text/x-vcalendar")) {
 			// vcal needs a floating end of day time appended
 			newValue = newValue + "T240000";
-			com.gallavio.common.pim.common.Property dtsprop = new com.gallavio.common.pim.common.Property(
-					newValue);
-			e.setAllDay(true);
-			e.getDtEnd().setPropertyValue(newValue);
+			content.setAllDay(true);
+			content.getDtEnd().setPropertyValue(newValue);
 		} else if (clientType.equals("text/x-s4j-sife")) {
 
-			e.getDtEnd().setPropertyValue(
+			content.getDtEnd().setPropertyValue(
 					newValue);
 
-			e.setAllDay(true);
+			content.setAllDay(true);
 		}
 	}
 
@@ -462,7 +455,7 @@ public class ical4j2funambol {
 	/**
 	 * This method handles the Generation of the AllDay Start Time for Events
 	 * 
-	 * @param e
+	 * @param content
 	 *            is the CalendarContent object that we will attach start
 	 *            time into
 	 * @param newValue
@@ -471,22 +464,20 @@ public class ical4j2funambol {
 	 *            is the client type string that identifies what the client is
 	 *            so we can identify what the appended time string should be
 	 */
-	public static void attachAllDayDtStart(CalendarContent e, String newValue, String clientType) {
+	public static void attachAllDayDtStart(CalendarContent content, String newValue, String clientType) {
 		// Same rule as attachAllDayDtEnd. For example, 20240301 becomes 20240301T000000 for
 		// vcalendar and stays 20240301 for sife.
 		if (clientType.equals("text/x-vcalendar")) {
 			// vcal needs a floating 000000 time as its "Time" and
 			// it is stored as a string
 			newValue = newValue + "T000000";
-			com.gallavio.common.pim.common.Property dtsprop = new com.gallavio.common.pim.common.Property(
-					newValue);
-			e.setAllDay(true);
-			e.getDtStart().setPropertyValue(newValue);
+			content.setAllDay(true);
+			content.getDtStart().setPropertyValue(newValue);
 
 		} else if (clientType.equals("text/x-s4j-sife")) {
 			// the sync4j client takes the date as it is
-			e.getDtStart().setPropertyValue(newValue);
-			e.setAllDay(true);
+			content.getDtStart().setPropertyValue(newValue);
+			content.setAllDay(true);
 		}
 	}
 
