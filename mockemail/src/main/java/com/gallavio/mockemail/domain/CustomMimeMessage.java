@@ -359,16 +359,16 @@ public class CustomMimeMessage extends MimeMessage {
     throws MessagingException {
 
         if (source != null) {
-            Map<String, String> propertiers = null;
+            Map<String, String> properties = null;
             try {
-                propertiers = XmlHelper.xmlToHashMap(new FileInputStream(source));
+                properties = XmlHelper.xmlToHashMap(new FileInputStream(source));
             } catch (Exception ex) {
                 throw new MessagingException("An error occurred while parsing email.", ex);
             }
 
             InputStream is = null;
 
-            String email = propertiers.get(Constants.EMAILITEM);
+            String email = properties.get(Constants.EMAILITEM);
             if (email == null) {
                 throw new MessagingException("emailitem tag is mandatory, " +
                                              "it's impossible to proceed without.");
@@ -387,18 +387,18 @@ public class CustomMimeMessage extends MimeMessage {
                                                                is, folder, extractUIDAsString(source), msgnum);
 
             // An absent tag leaves that flag unset.
-            message.loadFlag(Flags.Flag.SEEN,      Constants.READ,     propertiers);
-            message.loadFlag(Flags.Flag.ANSWERED,  Constants.REPLIED,  propertiers);
-            message.loadFlag(Flags.Flag.DELETED,   Constants.DELETED,  propertiers);
-            message.loadFlag(Flags.Flag.FLAGGED,   Constants.FLAGGED,  propertiers);
+            message.loadFlag(Flags.Flag.SEEN,      Constants.READ,     properties);
+            message.loadFlag(Flags.Flag.ANSWERED,  Constants.REPLIED,  properties);
+            message.loadFlag(Flags.Flag.DELETED,   Constants.DELETED,  properties);
+            message.loadFlag(Flags.Flag.FLAGGED,   Constants.FLAGGED,  properties);
 
             //
             // Received date is not stored in a specific header, but as a
             // custom tag in the xml file.
             //
             message.setReceivedDate(
-                    propertiers.containsKey(Constants.RECEIVED) ?
-                            MimeMessageHelper.UTC2Date(propertiers.get(Constants.RECEIVED)) :
+                    properties.containsKey(Constants.RECEIVED) ?
+                            MimeMessageHelper.UTC2Date(properties.get(Constants.RECEIVED)) :
                             new Date());
 
 

@@ -193,8 +193,7 @@ public class FileSystemFolder {
                 }
             }
 
-            Message[] result = (Message[])temp.toArray(new Message[0]);
-            return result;
+            return temp.toArray(new Message[0]);
         }
         return new Message[0];
     }

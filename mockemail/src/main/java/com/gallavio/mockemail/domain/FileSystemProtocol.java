@@ -149,7 +149,7 @@ public class FileSystemProtocol {
 
 
     public static Properties loadProperties(File directory) throws IOException {
-        return loadProperties(directory, "data.properties");
+        return loadProperties(directory, ConfigurationHelper.DATA_FILE);
     }
 
 
@@ -281,7 +281,7 @@ public class FileSystemProtocol {
     public static boolean createDirectory(File parent, String directoryName) throws MessagingException {
         // The name is lowercased, matching the lookups in openDirectory and existDirectory.
         String realDirectoryName = directoryName.toLowerCase();
-        File directory = parent != null ? new File(parent, realDirectoryName) : new File(realDirectoryName);;
+        File directory = parent != null ? new File(parent, realDirectoryName) : new File(realDirectoryName);
         if(parent != null && !isInside(parent, directory)) {
             throw new MessagingException("Resource [" + directoryName + "] is not valid.");
         }

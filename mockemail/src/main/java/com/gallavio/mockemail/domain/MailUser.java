@@ -107,11 +107,11 @@ public class MailUser {
 
     public void receiveMessage(MimeMessage messageReceived) throws MessagingException {
         // Incoming mail is stored in the "inbox" folder.
-        writeMessage("inbox", messageReceived);
+        writeMessage(Constants.IMAP_INBOX, messageReceived);
     }
 
     public void sendMessage(MimeMessage messageToSend) throws MessagingException {
-        writeMessage("sent", messageToSend);
+        writeMessage(Constants.IMAP_SENT, messageToSend);
     }
 
     //--------------------------------------------------------------- Protected Methods

@@ -30,15 +30,15 @@ import org.apache.log4j.Logger;
  * a {@link #list(String) list} or a {@link #getMessages() getMessages} a new
  * folder or a new message is added to the folder it'll be returned by the
  * methods call. The order
- * is the alphabetical order: so for example if a folder contain this files:
- * record_0.txt, record_1.txt. record_2.txt, record_10.txt the order that will
+ * is the order of the uids: so for example if a folder contain this files:
+ * 0.eml, 1.eml, 2.eml, 10.eml the order that will
  * be used to reply to {@link #getMessage(int) getMessage} and other methods 
  * like these is:
  * <ul>
- * <li>1 - record_0.txt</li>
- * <li>2 - record_1.txt</li>
- * <li>3 - record_10.txt</li>
- * <li>4 - record_2.txt</li>
+ * <li>1 - 0.eml</li>
+ * <li>2 - 1.eml</li>
+ * <li>3 - 2.eml</li>
+ * <li>4 - 10.eml</li>
  * </ul>
  *
  */
@@ -431,8 +431,7 @@ public class MockIMAPFileSystemFolder extends MockIMAPFolder implements FileSyst
         if (!FileSystemProtocol.checkDirectory(directory)) {
             throw new MessagingException("Folder directory is not valid.");
         }
-        File[] folders = directory.listFiles(FileSystemProtocol.DIRECTORY_FILTER);
-        return folders;
+        return directory.listFiles(FileSystemProtocol.DIRECTORY_FILTER);
     }
 
     private Folder[] getFolders() throws MessagingException {
@@ -452,7 +451,7 @@ public class MockIMAPFileSystemFolder extends MockIMAPFolder implements FileSyst
 
     /**
      * Return the Messages whose UID is in the specified range.
-     * The UIDs are compared as strings against the message file names.
+     * The UIDs are compared as numbers against those of the message file names.
      *
      * @param start Lower bound of range of UIDs to be retrieved
      * @param end Upper bound of range of UIDs to be retrieved

@@ -335,8 +335,8 @@ public abstract class MockIMAPFolder extends IMAPFolder  {
             List<Folder> result = new ArrayList<Folder>();
             for (Folder child : list()) {
                 if (child != null) {
-                    String childNname = child.getName();
-                    if (childNname.matches(regex)) {
+                    String childName = child.getName();
+                    if (childName.matches(regex)) {
                         result.add(child);
                     }
                 }
@@ -356,8 +356,8 @@ public abstract class MockIMAPFolder extends IMAPFolder  {
             List<Folder> result = new ArrayList<Folder>();
             for (Folder child : list()) {
                 if (child != null) {
-                    String childNname = child.getName();
-                    if (child.isSubscribed() && childNname.matches(regex)) {
+                    String childName = child.getName();
+                    if (child.isSubscribed() && childName.matches(regex)) {
                         result.add(child);
                     }
                 }

@@ -119,8 +119,7 @@ public class MockPOP3FileSystemFolder extends MockPOP3Folder implements FileSyst
         }
 
         messageNamesString.append('.');
-        InputStream is = new ByteArrayInputStream(messageNamesString.toString().getBytes());
-        return is;
+        return new ByteArrayInputStream(messageNamesString.toString().getBytes());
     }
 
     public Message[] getMessages() throws MessagingException {

@@ -1,6 +1,7 @@
 package com.gallavio.mockemail.smtp;
 
 import com.gallavio.mockemail.configuration.ConfigurationHelper;
+import com.gallavio.mockemail.domain.Constants;
 import com.gallavio.mockemail.domain.FileSystemProtocol;
 import com.gallavio.mockemail.domain.MailServer;
 import com.gallavio.mockemail.domain.MailUser;
@@ -38,7 +39,7 @@ public class MockTransport extends Transport {
 
         // -1 means no port was given, so the standard SMTP port 25 is used.
         if (port == -1) {
-            port = 25;
+            port = Constants.DEFAULT_SMTP_PORT;
         }
 
         try {
@@ -111,8 +112,7 @@ public class MockTransport extends Transport {
         if (address instanceof InternetAddress) {
             InternetAddress addressToParse = (InternetAddress)address;
             String mailaddress = addressToParse.getAddress();
-            String[] recipients = mailaddress.split("@");
-            return recipients;
+            return mailaddress.split("@");
         }
         
         return null;

@@ -1,5 +1,6 @@
 package com.gallavio.mockemail.utility;
 
+import com.gallavio.mockemail.domain.Constants;
 import com.gallavio.mockemail.domain.CustomMimeMessage;
 
 import java.io.BufferedReader;
@@ -61,7 +62,7 @@ public class MimeMessageHelper {
         UTC_FORMATTER.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Message-ID is regenerated when a message is saved, so two copies of one message would
         // otherwise never compare equal.
-        HEADERS_TO_IGNORE.add("Message-ID");
+        HEADERS_TO_IGNORE.add(Constants.HEADER_MESSAGE_ID);
     }
 
     public static MimeMessage loadMessage(String fileName, Session session) throws Exception {
@@ -237,7 +238,7 @@ public class MimeMessageHelper {
     }
 
     public static String getCreated(Message message) throws MessagingException {
-        Date date = getDateFromHeader(message, "Date");
+        Date date = getDateFromHeader(message, Constants.HEADER_DATE);
 
         if (date != null) {
             return date2UTC(date);
@@ -249,7 +250,7 @@ public class MimeMessageHelper {
      * Reads the same Date header as getCreated, so both always return the same value.
      */
     public static String getModified(Message message) throws MessagingException {
-        Date date = getDateFromHeader(message, "Date");
+        Date date = getDateFromHeader(message, Constants.HEADER_DATE);
 
         if (date != null) {
             return date2UTC(date);
@@ -396,8 +397,8 @@ public class MimeMessageHelper {
      * as different.
      */
     public static boolean areHeadersEquals(Message msg1, Message msg2) throws MessagingException {
-        Map<String, String[]> headersMapMsg1 = extracHeadersMap(msg1);
-        Map<String, String[]> headersMapMsg2 = extracHeadersMap(msg2);
+        Map<String, String[]> headersMapMsg1 = extractHeadersMap(msg1);
+        Map<String, String[]> headersMapMsg2 = extractHeadersMap(msg2);
 
         Set<String> headersKey = headersMapMsg1.keySet();
 
@@ -464,7 +465,7 @@ public class MimeMessageHelper {
     /**
      * Repeated header names collapse into one entry holding all their values from getHeader.
      */
-    private static Map<String, String[]> extracHeadersMap(Message msg) throws MessagingException {
+    private static Map<String, String[]> extractHeadersMap(Message msg) throws MessagingException {
         Map<String, String[]> headersMap = new HashMap<String, String[]>();
         Enumeration headers = msg.getAllHeaders();
         while (headers.hasMoreElements()) {

@@ -1,5 +1,7 @@
 package com.gallavio.mockemail.utility;
 
+import com.gallavio.mockemail.domain.Constants;
+
 import java.util.Properties;
 
 import javax.mail.Authenticator;
@@ -20,21 +22,21 @@ public class SessionHelper {
      */
     public static String getTransportProtocol(Session session) {
         checkSession(session);
-        return session.getProperty("mail.transport.protocol");
+        return session.getProperty(Constants.TRANSPORT_PROTOCOL);
     }
     
     public static String getOutgoingHost(Session session) {
         checkSession(session);
-        return session.getProperty("mail.smtp.host");
+        return session.getProperty(Constants.SMTP_HOST);
     }
     
     public static int getOutgoingPort(Session session) throws Exception {
         checkSession(session);
-        String portValue = session.getProperty("mail.smtp.port");
+        String portValue = session.getProperty(Constants.SMTP_PORT);
         try {
             // A missing port defaults to 25; a non-numeric value is wrapped in an Exception naming
             // that value.
-            return (portValue == null) ? 25 : Integer.parseInt(portValue);
+            return (portValue == null) ? Constants.DEFAULT_SMTP_PORT : Integer.parseInt(portValue);
         } catch(NumberFormatException nfe) {
             throw new Exception("Error parsing smtp port value from [" + portValue + "].", nfe);
         }
@@ -42,7 +44,7 @@ public class SessionHelper {
     
     public static boolean isOutgoingAuth(Session session) {
         checkSession(session);
-        String authValue = session.getProperty("mail.smtp.auth");
+        String authValue = session.getProperty(Constants.SMTP_AUTH);
         // Only "true", in any case, enables auth; null or any other text gives false.
         return Boolean.parseBoolean(authValue);
     }
@@ -73,17 +75,17 @@ public class SessionHelper {
     }
 
     static void addSmtpProperties(Properties props, String outGoingHost, int outgoingPort) {
-        props.put("mail.transport.protocol", "smtp");
-        props.put("mail.smtp.host", outGoingHost);
-        props.put("mail.smtp.port", String.valueOf(outgoingPort));
+        props.put(Constants.TRANSPORT_PROTOCOL, Constants.SMTP);
+        props.put(Constants.SMTP_HOST, outGoingHost);
+        props.put(Constants.SMTP_PORT, String.valueOf(outgoingPort));
     }
 
     public static void addImapProperties(Properties props, String host, int port, int timeout, int connectionTimeout) {
-        props.put("mail.store.protocol", "imap");
-        props.put("mail.imap.host", host);
-        props.put("mail.imap.port", String.valueOf(port));
-        props.put("mail.imap.timeout", String.valueOf(timeout));
-        props.put("mail.imap.connectiontimeout", String.valueOf(connectionTimeout));
+        props.put(Constants.STORE_PROTOCOL, Constants.IMAP);
+        props.put(Constants.IMAP_HOST, host);
+        props.put(Constants.IMAP_PORT, String.valueOf(port));
+        props.put(Constants.IMAP_TIMEOUT, String.valueOf(timeout));
+        props.put(Constants.IMAP_CONNECTION_TIMEOUT, String.valueOf(connectionTimeout));
     }
 
     /**
