@@ -229,16 +229,16 @@ public class groupDAV {
         // Always PUTs to subdir+"new.ics"; If-None-Match: * asks the server not to overwrite an
         // existing resource. uid is used only for the fallback location.
         byte[] query=buildGroupDAVQuery("PUT",subdir+"new.ics",contents,headers);
-        String t=sendNonKeepAliveRequest(query);
+        String resp=sendNonKeepAliveRequest(query);
         GroupDAVObject gobjP = null;
-        logger.fine("We got"+t);
-        String firstLine=t.split("\r\n")[0];
+        logger.fine("We got"+resp);
+        String firstLine=resp.split("\r\n")[0];
         // Only a 405 in the status line counts as failure; other error statuses still produce an
         // object.
         if (firstLine.indexOf("405")!=-1) {
-            throw new Exception("Post error: "+t);
+            throw new Exception("Post error: "+resp);
         }
-        gobjP=new GroupDAVObject(t,GroupDAVObject.OBJECT_PUT);
+        gobjP=new GroupDAVObject(resp,GroupDAVObject.OBJECT_PUT);
 		if (gobjP.getLocation()==null) {
 			// Without a Location header the object is assumed to be at origurl+subdir+uid.
 			gobjP.setLocation(origurl+subdir+uid);
@@ -302,13 +302,13 @@ public class groupDAV {
     	url=url.replace(this.tok+host+":"+port,"");
         String[] header={ base64cache };
         byte[] send=buildGroupDAVQuery("GET",url,null,header);
-        String t=sendNonKeepAliveRequest(send);
-        String firstLine=t.split("\r\n")[0];
+        String resp=sendNonKeepAliveRequest(send);
+        String firstLine=resp.split("\r\n")[0];
         // Only a 400 throws; a 404, for instance, comes back as an object holding the error body.
         if (firstLine.contains("400")) {
             throw new Exception("HTTP Exception encountered in getObject: "+firstLine); 
         }
-        return new GroupDAVObject(t,GroupDAVObject.OBJECT_GET);
+        return new GroupDAVObject(resp,GroupDAVObject.OBJECT_GET);
     }
     
     /**
